@@ -1,5 +1,6 @@
 package cn.jalbenia.starter.api.data.security.config;
 
+import cn.jalbenia.starter.api.data.security.advice.EncryptResponseBodyAdvice;
 import cn.jalbenia.starter.api.data.security.aspect.DataSecurityAspect;
 import cn.jalbenia.starter.api.data.security.rewrite.DecryptObjectRewriter;
 import cn.jalbenia.starter.api.data.security.rewrite.EncryptObjectRewriter;
@@ -196,7 +197,15 @@ public class ApiDataSecurityConfigure {
     }
 
     /**
-     * The aspect only decrypts. The encrypt rewriter is created separately and is not used here.
+     * Encrypts the body of ApiDataSecurity methods when api.encrypt-response-data is true.
+     */
+    @Bean
+    EncryptResponseBodyAdvice encryptResponseBodyAdvice(ApiDataSecurityConfig apiDataSecurityConfig, EncryptObjectRewriter encryptObjectRewriter) {
+        return new EncryptResponseBodyAdvice(apiDataSecurityConfig, encryptObjectRewriter);
+    }
+
+    /**
+     * The aspect only decrypts. The encrypt rewriter is used by the response body advice.
      */
     @Bean
     @ConditionalOnClass(value = {DecryptObjectRewriter.class})

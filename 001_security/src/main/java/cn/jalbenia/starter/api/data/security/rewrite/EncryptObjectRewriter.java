@@ -27,4 +27,15 @@ public class EncryptObjectRewriter {
     private ApiEncryptRule apiEncryptRule;
 
     private ObjectMapper objectMapper;
+
+    /**
+     * 将对象序列化为JSON后整体加密
+     *
+     * @param object 任意对象
+     * @return 加密后的JSON
+     * @throws Exception 序列化或加密异常
+     */
+    public String rewriter(Object object) throws Exception {
+        return apiEncryptRule.encodeEncryptValue(objectMapper.writeValueAsString(object));
+    }
 }
