@@ -226,7 +226,7 @@ public class EventAutoConfiguration {
         @Bean
         ListenerContainerInitializer eventListenerContainerInitializer(EventContext eventContext,
                                                                        SimpleRemoteEventMessageListener simpleRemoteEventMessageListener,
-                                                                       SimpleRabbitListenerContainerFactory simpleRabbitListenerContainerFactory) {
+                                                                       @Qualifier("eventSimpleRabbitListenerContainerFactory") SimpleRabbitListenerContainerFactory simpleRabbitListenerContainerFactory) {
             // The prefetchCount here comes from event.rabbitmq.prefetch-count, default 50.
             return new ListenerContainerInitializer(eventContext, prefetchCount, simpleRemoteEventMessageListener, cachingConnectionFactory(), simpleRabbitListenerContainerFactory);
         }

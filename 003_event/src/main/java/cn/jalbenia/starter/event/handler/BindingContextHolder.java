@@ -60,7 +60,7 @@ public interface BindingContextHolder extends EventContextHolder {
      */
     default List<String> getListenerKeys(final EventListener eventListener) {
 
-        List<EventBindingContext> eventBindingContextList = buildEventBindingsContexts(eventListener, null, null);
+        List<EventBindingContext> eventBindingContextList = buildEventBindingsContexts(eventListener, getRoutingKey(eventListener), null);
         if (CollectionUtil.isNotEmpty(eventBindingContextList)) {
             return eventBindingContextList.stream().map(EventBindingContext::getRoutingKey).collect(Collectors.toList());
         }

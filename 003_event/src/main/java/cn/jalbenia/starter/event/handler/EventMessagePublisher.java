@@ -20,9 +20,9 @@ public interface EventMessagePublisher {
      * @return
      */
     default String getRoutingKey(EventPublisher eventPublisher) {
-        // The binding's key wins whenever the binding has an exchange. Otherwise the publisher's
-        // own key is used.
-        if (eventPublisher.binding() != null && eventPublisher.binding().exchange() != null) {
+        // The binding's key wins whenever the binding's exchange is named. Otherwise the
+        // publisher's own key is used.
+        if (StrUtil.isNotEmpty(eventPublisher.binding().exchange().name())) {
             return eventPublisher.binding().key();
         } else {
             return eventPublisher.key();
@@ -51,10 +51,10 @@ public interface EventMessagePublisher {
      * @return
      */
     default Map<String, Object> getArgumentsMap(EventPublisher eventPublisher) {
-        // Arguments are taken from the binding first, then the exchange, then the publisher
-        // itself. If keys repeat, the later entry wins.
-        Argument[] arguments = eventPublisher.binding() != null ? eventPublisher.binding().arguments() :
-                eventPublisher.exchange() != null ? eventPublisher.exchange().arguments() : eventPublisher.arguments();
+        // Arguments are taken from the binding when its exchange is named, then from the named
+        // exchange, then from the publisher itself. If keys repeat, the later entry wins.
+        Argument[] arguments = StrUtil.isNotEmpty(eventPublisher.binding().exchange().name()) ? eventPublisher.binding().arguments() :
+                StrUtil.isNotEmpty(eventPublisher.exchange().name()) ? eventPublisher.exchange().arguments() : eventPublisher.arguments();
         Map<String, Object> argumentsMap = new HashMap<>(arguments.length);
         Arrays.asList(arguments).stream().forEach(source -> {
             argumentsMap.put(source.key(), source.value());
@@ -70,11 +70,11 @@ public interface EventMessagePublisher {
      */
     default String getExchangeName(EventPublisher eventPublisher) {
         String exchangeName;
-        // Same order as for arguments: binding exchange, then explicit exchange, then the
+        // Same order as for arguments: named binding exchange, then named exchange, then the
         // configured default.
-        if (eventPublisher.binding() != null && eventPublisher.binding().exchange() != null) {
+        if (StrUtil.isNotEmpty(eventPublisher.binding().exchange().name())) {
             exchangeName = eventPublisher.binding().exchange().name();
-        } else if (eventPublisher.exchange() != null) {
+        } else if (StrUtil.isNotEmpty(eventPublisher.exchange().name())) {
             exchangeName = eventPublisher.exchange().name();
         } else {
             exchangeName = getDefaultExchangeName(eventPublisher.defaultTopicExchange(), eventPublisher.defaultHeadersExchange());

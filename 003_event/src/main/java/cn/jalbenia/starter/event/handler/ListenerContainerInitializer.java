@@ -3,6 +3,7 @@ package cn.jalbenia.starter.event.handler;
 import cn.jalbenia.starter.event.listener.SimpleRemoteEventMessageListener;
 import cn.jalbenia.starter.event.property.EventContext;
 import cn.hutool.core.collection.CollectionUtil;
+import cn.hutool.core.util.StrUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,8 +78,10 @@ public class ListenerContainerInitializer implements InitializingBean, Disposabl
             listenerContainer.setExclusive(listenerContext.isExclusive());
             // rabbitAdmin
             listenerContainer.setAmqpAdmin(listenerContext.getAmqpAdmin());
-            // 消费者数量
-            listenerContainer.setConcurrency(listenerContext.getConcurrency());
+            // 消费者数量, 未设置时保留容器工厂的配置
+            if (StrUtil.isNotEmpty(listenerContext.getConcurrency())) {
+                listenerContainer.setConcurrency(listenerContext.getConcurrency());
+            }
             // ack模式
             listenerContainer.setAcknowledgeMode(listenerContext.getAckMode());
             // 监听的队列

@@ -39,7 +39,7 @@ public class ListenerContextProcessor implements ListenerInvokeHolder<ListenerCo
                     eventListener.group(),
                     eventListener.autoStartup(),
                     eventListener.ackMode(),
-                    eventListener.getClass(),
+                    eventListener.schemaClass(),
                     eventListener.reTry(),
                     eventListener.prefetchCount(),
                     getArguments(eventListener.arguments()),
