@@ -3,14 +3,21 @@ package cn.jalbenia.starter.example;
 import cn.jalbenia.starter.common.annotation.DataSecurity;
 import cn.jalbenia.starter.common.enums.DesensitizedType;
 
+import com.baomidou.mybatisplus.annotation.IdType;
+import com.baomidou.mybatisplus.annotation.TableField;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+
 import lombok.Data;
 
 /**
- * 用户
+ * 用户, 存于t_user
  */
 @Data
+@TableName("t_user")
 public class User {
 
+    @TableId(type = IdType.AUTO)
     private Long id;
 
     /**
@@ -26,8 +33,14 @@ public class User {
     private String phone;
 
     /**
+     * 身份证号，存储为密文，读出时解密并脱敏
+     */
+    private String idCard;
+
+    /**
      * 备用手机号，逗号分隔，每一项单独加密
      */
     @DataSecurity(decrypt = true, delimiter = ",")
+    @TableField(exist = false)
     private String backupPhones;
 }

@@ -26,6 +26,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
@@ -50,6 +51,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
  */
 @ConditionalOnProperty(prefix = "jalbenia.data-security", name = "mybatisPlus.enabled", havingValue = "true")
 @EnableConfigurationProperties({MybatisPlusDataSecurityConfig.class})
+@Import(InitParameter.class)
 @Configuration
 public class MybatisDataSecurityConfigure {
 

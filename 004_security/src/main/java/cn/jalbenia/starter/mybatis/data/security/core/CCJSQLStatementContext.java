@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -127,7 +128,8 @@ public class CCJSQLStatementContext extends AbstractStatementContext {
      * parser parameter indexes.
      */
     private List<CCJSQLCryptExpression> parseUpdate(Update update) {
-        List<CCJSQLCryptExpression> columnList = parseColumn(update.getColumns());
+        List<CCJSQLCryptExpression> columnList = parseColumn(update.getUpdateSets().stream()
+                .flatMap(updateSet -> updateSet.getColumns().stream()).collect(Collectors.toList()));
         List<CCJSQLCryptExpression> whereList = whereExpression(update.getWhere());
         // whereList is null when there is no WHERE clause, hence the guard; columnList is never
         // null here.

@@ -1,0 +1,12 @@
+CREATE TABLE IF NOT EXISTS t_person (
+    id      BIGINT AUTO_INCREMENT PRIMARY KEY,
+    name    VARCHAR(64),
+    phone   VARCHAR(128),
+    id_card VARCHAR(128),
+    email   VARCHAR(128)
+);
+
+CREATE TABLE IF NOT EXISTS t_member (
+    id    BIGINT AUTO_INCREMENT PRIMARY KEY,
+    phone VARCHAR(128)
+);
