@@ -1,5 +1,6 @@
 package cn.jalbenia.starter.web.data.security.config;
 
+import cn.jalbenia.starter.mybatis.data.security.config.MybatisDataSecurityConfigure;
 import cn.jalbenia.starter.mybatis.data.security.rewrite.DecryptPreParameterRewriter;
 import cn.jalbenia.starter.mybatis.data.security.rewrite.EncryptPreParameterRewriter;
 import cn.jalbenia.starter.mybatis.data.security.rule.MybatisDecryptRule;
@@ -7,15 +8,20 @@ import cn.jalbenia.starter.mybatis.data.security.rule.MybatisEncryptRule;
 import cn.jalbenia.starter.redis.cache.config.MultiRedisConfiguration;
 import cn.jalbenia.starter.redis.cache.properties.MultiRedisProperties;
 import cn.jalbenia.starter.web.data.security.IDataSecurityVersion;
+import cn.jalbenia.starter.web.data.security.controller.DataSecurityConfigController;
+import cn.jalbenia.starter.web.data.security.controller.DataSecurityController;
+import cn.jalbenia.starter.web.data.security.controller.DataSecurityVersionController;
 import cn.jalbenia.starter.web.data.security.handler.DataSecurityConfigHandler;
 import cn.jalbenia.starter.web.data.security.handler.DataSecurityVersionHandler;
 import cn.jalbenia.starter.web.data.security.handler.EncryptDecryptDataHandler;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Scope;
 import org.springframework.data.redis.core.RedisTemplate;
 
@@ -24,6 +30,8 @@ import org.springframework.data.redis.core.RedisTemplate;
  *
  */
 @Configuration(proxyBeanMethods = false)
+@AutoConfigureAfter({MybatisDataSecurityConfigure.class, MultiRedisConfiguration.class})
+@Import({DataSecurityController.class, DataSecurityConfigController.class, DataSecurityVersionController.class})
 public class WebDataSecurityConfiguration {
 
     @ConditionalOnBean({EncryptPreParameterRewriter.class, DecryptPreParameterRewriter.class})

@@ -24,6 +24,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
@@ -56,6 +57,7 @@ public class DataSecurityController {
     @Autowired
     private DecryptRuleLocalCacheRunner decryptRuleLocalCacheRunner;
 
+    @PostMapping("/patchOrmConfigs")
     public Result<Object> patchOrmConfigs(@RequestBody List<ResultMapConfiguration> ormConfigs) throws Exception {
         String ormCacheKey = ormConfigCacheRunner.getCacheKey();
         amosRedisTemplate.opsForValue().set(ormCacheKey, JSONUtil.toJsonStr(ormConfigs));
@@ -63,6 +65,7 @@ public class DataSecurityController {
         return Result.builder().data(getOrmConfigs()).build();
     }
 
+    @PostMapping("/removeOrmConfigs")
     public Result<Boolean> removeOrmConfigs() throws RedisCacheConfigException {
         String ormCacheKey = ormConfigCacheRunner.getCacheKey();
         if (amosRedisTemplate.hasKey(ormCacheKey) && amosRedisTemplate.delete(ormCacheKey)) {
