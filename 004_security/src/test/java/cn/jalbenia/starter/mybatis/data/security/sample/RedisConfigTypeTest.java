@@ -1,6 +1,7 @@
 package cn.jalbenia.starter.mybatis.data.security.sample;
 
 import cn.jalbenia.starter.mybatis.data.security.rule.MybatisDecryptRule;
+import cn.jalbenia.starter.mybatis.data.security.runner.DecryptRuleLocalCacheRunner;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -45,8 +46,14 @@ class RedisConfigTypeTest {
     @Autowired
     MybatisDecryptRule mybatisDecryptRule;
 
+    @Autowired
+    DecryptRuleLocalCacheRunner decryptRuleLocalCacheRunner;
+
     @Test
     void rulesComeFromRedis() throws Exception {
+        // InitParameter filled the decrypt rule cache at start
+        assertTrue(decryptRuleLocalCacheRunner.getLoadingCache().asMap().containsKey(Member.class.getName()));
+
         Member member = new Member();
         member.setPhone("13800000009");
         memberMapper.insert(member);

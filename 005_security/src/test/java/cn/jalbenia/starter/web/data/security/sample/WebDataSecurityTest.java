@@ -156,6 +156,7 @@ class WebDataSecurityTest {
         String stored = null;
         for (int i = 0; i < 50 && !rules.equals(stored); i++) {
             Thread.sleep(100);
+            assertEquals(true, read(call(get("/refreshOrmConfigs")), "$.data"));
             stored = read(call(get("/getOrmConfigs")), "$.data");
         }
         assertEquals(rules, stored);
