@@ -86,9 +86,14 @@ public abstract class AbstractRule implements Cloneable {
             }
             byte[] cryptogramBytes = properties.getCryptogram().getBytes(getCharacterSet());
             SecretKeySpec secretKeySpec = new SecretKeySpec(cryptogramBytes, algorithm);
-            IvParameterSpec ivParameterSpec = new IvParameterSpec(properties.getOffset().getBytes(getCharacterSet()));
 
             Cipher cipher = Cipher.getInstance(properties.getCipherModePadding());
+            // ECB takes no IV, so the offset is read only for the other modes
+            if ("ECB".equalsIgnoreCase(algorithms.get(1))) {
+                cipher.init(opmode, secretKeySpec);
+                return cipher;
+            }
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(properties.getOffset().getBytes(getCharacterSet()));
             cipher.init(opmode, secretKeySpec, ivParameterSpec);
             return cipher;
         }
