@@ -122,6 +122,11 @@ public class ApiDataSecurityConfigure {
             @Override
             public void serialize(Object o, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
                 String fieldName = jsonGenerator.getOutputContext().getCurrentName();
+                // A list element or a top-level value has no field to look up, and gets "".
+                if (fieldName == null || jsonGenerator.getCurrentValue() == null) {
+                    jsonGenerator.writeString("");
+                    return;
+                }
                 Field field;
                 try {
                     // getDeclaredField sees only fields declared on the runtime class itself. A

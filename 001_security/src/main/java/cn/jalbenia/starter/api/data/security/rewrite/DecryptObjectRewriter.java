@@ -6,6 +6,7 @@ import cn.jalbenia.starter.common.enums.DesensitizedType;
 import cn.jalbenia.starter.common.util.ClassUtil;
 import cn.jalbenia.starter.common.util.DesensitizedExecutor;
 import cn.hutool.core.collection.CollectionUtil;
+import cn.hutool.core.util.NumberUtil;
 import cn.hutool.core.util.StrUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -15,8 +16,9 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +81,16 @@ public class DecryptObjectRewriter {
             throws IllegalAccessException, BadPaddingException, IllegalBlockSizeException,
             InvalidAlgorithmParameterException, NoSuchAlgorithmException, InvalidKeyException,
             NoSuchPaddingException, UnsupportedEncodingException {
+        rewriter(object, Collections.newSetFromMap(new IdentityHashMap<>()));
+    }
+
+    /**
+     * 对对象的敏感字段进行解密, visited 为本次遍历已改写的对象, 再次遇到(如反向引用)时跳过
+     */
+    protected void rewriter(Object object, Set<Object> visited)
+            throws IllegalAccessException, BadPaddingException, IllegalBlockSizeException,
+            InvalidAlgorithmParameterException, NoSuchAlgorithmException, InvalidKeyException,
+            NoSuchPaddingException, UnsupportedEncodingException {
         // A null object, or a null element inside an array, collection or map value, ends this
         // branch without error.
         if (null == object) {
@@ -95,13 +107,13 @@ public class DecryptObjectRewriter {
         Class<?> clazz = object.getClass();
         List<Field> classFieldList = ClassUtil.getAllClassFields(clazz);
         // A class with no fields has nothing to decrypt.
-        if (CollectionUtil.isEmpty(classFieldList)) {
+        if (CollectionUtil.isEmpty(classFieldList) || !visited.add(object)) {
             return;
         }
 
         // Crypto exceptions propagate out of the whole walk. Fields handled before the failure
         // keep their rewritten values.
-        processFields(object, classFieldList);
+        processFields(object, classFieldList, visited);
     }
 
     /**
@@ -109,6 +121,7 @@ public class DecryptObjectRewriter {
      *
      * @param object     对象
      * @param classFieldList 字段列表
+     * @param visited 本次遍历已改写的对象
      * @throws IllegalAccessException 非法访问异常
      * @throws BadPaddingException 错误填充异常
      * @throws IllegalBlockSizeException 非法块异常
@@ -118,7 +131,7 @@ public class DecryptObjectRewriter {
      * @throws NoSuchPaddingException 填充异常
      * @throws UnsupportedEncodingException 编码异常
      */
-    protected void processFields(Object object, List<Field> classFieldList)
+    protected void processFields(Object object, List<Field> classFieldList, Set<Object> visited)
             throws IllegalAccessException, BadPaddingException, IllegalBlockSizeException,
             NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException,
             InvalidKeyException, UnsupportedEncodingException {
@@ -145,7 +158,7 @@ public class DecryptObjectRewriter {
                 int len = Array.getLength(value);
                 for (int i = 0; i < len; i++) {
                     Object arrayObject = Array.get(value, i);
-                    this.rewriter(arrayObject);
+                    this.rewriter(arrayObject, visited);
                 }
                 continue;
             }
@@ -155,7 +168,7 @@ public class DecryptObjectRewriter {
                 Iterator<?> it = c.iterator();
                 while (it.hasNext()) {
                     Object collectionObj = it.next();
-                    this.rewriter(collectionObj);
+                    this.rewriter(collectionObj, visited);
                 }
                 continue;
             }
@@ -167,7 +180,7 @@ public class DecryptObjectRewriter {
                 for (Object o : set) {
                     Map.Entry<?, ?> entry = (Map.Entry<?, ?>) o;
                     Object mapVal = entry.getValue();
-                    this.rewriter(mapVal);
+                    this.rewriter(mapVal, visited);
                 }
                 continue;
             }
@@ -176,7 +189,7 @@ public class DecryptObjectRewriter {
             if (!type.isPrimitive() && !StrUtil.startWith(type.getPackage().getName(), "javax.") && !StrUtil.startWith(type.getPackage().getName(), "java.")) {
                 if (!StrUtil.startWith(field.getType().getName(), "javax.")) {
                     if (!StrUtil.startWith(field.getName(), "java.")) {
-                        this.rewriter(value);
+                        this.rewriter(value, visited);
                         continue;
                     }
                 }
@@ -224,7 +237,7 @@ public class DecryptObjectRewriter {
             // 字段有注解, 且添加了分隔符
             if (StrUtil.isNotEmpty(dataSecurity.delimiter())) {
                 // 设置字段新值
-                field.set(object, this.delimiterHandler(dataSecurity, objectValue));
+                field.set(object, toFieldValue(field, this.delimiterHandler(dataSecurity, objectValue)));
                 return;
             }
 
@@ -243,8 +256,19 @@ public class DecryptObjectRewriter {
                 objectValue = DesensitizedExecutor.desensitized(dataSecurity.desensitizedType(), objectValue);
             }
             // 设置字段新值
-            field.set(object, objectValue);
+            field.set(object, toFieldValue(field, objectValue));
         }
+    }
+
+    /**
+     * A Number field cannot take text: a result that is a number is set as one, and any other
+     * result, such as a mask, clears the field.
+     */
+    protected Object toFieldValue(Field field, String value) {
+        if (!Number.class.equals(field.getType())) {
+            return value;
+        }
+        return NumberUtil.isNumber(value) ? NumberUtil.toBigDecimal(value) : null;
     }
 
     /**
@@ -266,7 +290,7 @@ public class DecryptObjectRewriter {
             NoSuchAlgorithmException, InvalidKeyException, NoSuchPaddingException,
             UnsupportedEncodingException {
         // 字符串按分隔符转为列表
-        List<String> originalValueList = Arrays.asList(String.valueOf(originalValue).split(dataSecurity.delimiter()));
+        List<String> originalValueList = StrUtil.split(String.valueOf(originalValue), dataSecurity.delimiter());
         // 存储列表元素解密和脱敏后的列表
         List<String> delimiterHandlerList = new ArrayList<>(originalValueList.size());
         // 需要单独解密列表中的每一项并脱敏
@@ -283,9 +307,8 @@ public class DecryptObjectRewriter {
             }
             delimiterHandlerList.add(source);
         }
-        // split reads the delimiter as a regular expression and drops trailing empty pieces, while
-        // join inserts it literally. For example, delimiter "," turns "a,b," into two items and
-        // returns "a',b'" without the trailing comma.
+        // The delimiter is split and joined literally, and empty pieces are kept. For example,
+        // delimiter "," turns "a,b," into "a',b',".
         return StrUtil.join(dataSecurity.delimiter(), delimiterHandlerList);
     }
 }

@@ -1,10 +1,14 @@
 package cn.jalbenia.starter.api.data.security.sample;
 
+import cn.jalbenia.starter.api.data.security.rewrite.DecryptObjectRewriter;
 import cn.jalbenia.starter.api.data.security.rule.ApiEncryptRule;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,6 +34,9 @@ class ApiDataSecurityTest {
     ApiEncryptRule apiEncryptRule;
 
     @Autowired
+    DecryptObjectRewriter decryptObjectRewriter;
+
+    @Autowired
     @Qualifier("amosObjectMapper")
     ObjectMapper amosObjectMapper;
 
@@ -50,11 +57,29 @@ class ApiDataSecurityTest {
     }
 
     @Test
+    void delimitedValuesKeepEmptyPiecesAndNumbersTakeNoText() throws Exception {
+        String phones = apiEncryptRule.encodeEncryptValue("13900000001") + ",";
+        mockMvc.perform(post("/view").contentType(MediaType.APPLICATION_JSON).content("{\"phones\":\"" + phones + "\",\"mobile\":13812345678}"))
+                .andExpect(content().json("{\"phones\":\"139****0001,\",\"mobile\":\"\"}"));
+    }
+
+    @Test
+    void anObjectReachedAgainIsRewrittenOnce() throws Exception {
+        SampleApplication.Person person = new SampleApplication.Person();
+        person.setPhone(apiEncryptRule.encodeEncryptValue("13812345678"));
+        person.setChildren(new ArrayList<>(Collections.singletonList(person)));
+        decryptObjectRewriter.rewriter(person);
+        assertEquals("13812345678", person.getPhone());
+    }
+
+    @Test
     void amosObjectMapperWritesDatesAndNulls() throws Exception {
         SampleApplication.Person person = new SampleApplication.Person();
         person.setBirthday(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2020-01-02 03:04"));
         person.setJoined(java.time.LocalDate.of(2021, 5, 6));
         assertEquals("{\"phone\":\"\",\"name\":\"\",\"phones\":\"\",\"note\":\"\",\"birthday\":\"2020/01/02 03:04\","
-                + "\"joined\":\"2021-05-06\",\"children\":[],\"tags\":{}}", amosObjectMapper.writeValueAsString(person));
+                + "\"joined\":\"2021-05-06\",\"children\":[],\"tags\":{},\"mobile\":\"\"}", amosObjectMapper.writeValueAsString(person));
+        assertEquals("[\"a\",\"\"]", amosObjectMapper.writeValueAsString(Arrays.asList("a", null)));
+        assertEquals("\"\"", amosObjectMapper.writeValueAsString(null));
     }
 }

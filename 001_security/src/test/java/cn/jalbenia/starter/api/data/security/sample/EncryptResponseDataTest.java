@@ -32,7 +32,7 @@ class EncryptResponseDataTest {
         MockHttpServletRequestBuilder view = post("/view").contentType(MediaType.APPLICATION_JSON).content("{\"note\":\"hi\"}");
         String body = mockMvc.perform(view).andReturn().getResponse().getContentAsString();
         String cipherText = new ObjectMapper().readValue(body, String.class);
-        assertEquals("{\"phone\":\"\",\"name\":\"\",\"phones\":\"\",\"note\":\"hi\",\"birthday\":\"\",\"joined\":\"\",\"children\":[],\"tags\":{}}",
+        assertEquals("{\"phone\":\"\",\"name\":\"\",\"phones\":\"\",\"note\":\"hi\",\"birthday\":\"\",\"joined\":\"\",\"children\":[],\"tags\":{},\"mobile\":\"\"}",
                 apiDecryptRule.getDecryptValue(cipherText));
 
         mockMvc.perform(post("/raw").contentType(MediaType.APPLICATION_JSON).content("{\"note\":\"hi\"}"))

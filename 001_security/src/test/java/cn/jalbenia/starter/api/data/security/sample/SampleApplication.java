@@ -40,6 +40,8 @@ public class SampleApplication {
         private LocalDate joined;
         private List<Person> children;
         private Map<String, String> tags;
+        @DataSecurity(desensitizedType = DesensitizedType.MOBILE_PHONE)
+        private Number mobile;
     }
 
     @RestController
