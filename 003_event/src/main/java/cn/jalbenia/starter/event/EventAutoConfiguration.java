@@ -123,6 +123,7 @@ public class EventAutoConfiguration {
      * eventRabbitAdmin, exists only then.
      */
     @ConditionalOnProperty(prefix = "event", name = "remoteType", havingValue = "rabbitmq")
+    @Configuration
     static class RabbitMQConfig {
 
         /**

@@ -21,8 +21,8 @@ import java.util.stream.Collectors;
 public interface BindingContextHolder extends EventContextHolder {
 
     /**
-     * Returns null when the binding has no key, so callers can receive null entries. The routing
-     * key is key.code: "order" and "paid" give "order.paid".
+     * Returns null when the binding has no key, and callers leave it out. The routing key is
+     * key.code: "order" and "paid" give "order.paid".
      */
     default EventBindingContext process(final EventBinding eventBinding, final EventDefinition.Scope definition) {
 
@@ -50,8 +50,8 @@ public interface BindingContextHolder extends EventContextHolder {
     default String getRoutingKey(final EventListener eventListener) {
 
         final String routingKey = getListenerKey(eventListener);
-        // With no listener key, String.format writes the text "null", giving "null.<code>".
-        return String.format(Constants.ROUTING_KEY_TEMPLATE, routingKey, eventListener.definition().getCode());
+        // With no listener key this is ".<code>", the key a publisher with an empty key sends.
+        return String.format(Constants.ROUTING_KEY_TEMPLATE, StrUtil.nullToEmpty(routingKey), eventListener.definition().getCode());
     }
 
     /**

@@ -74,9 +74,10 @@ public class EventBindingContextProcessor implements BindingContextHolder {
         // binding is declared.
         if (eventListener.bindings().length > 0 && CollectionUtil.isNotEmpty(Arrays.stream(eventListener.bindings())
                 .map(EventBinding::queue).collect(Collectors.toList()))) {
-            // Bindings without a key produce null entries in this list.
+            // Bindings without a key are left out.
             return (Arrays.stream(eventListener.bindings())
                     .map(eventBinding -> (EventBindingContext) process(eventBinding, eventListener.definition()))
+                    .filter(Objects::nonNull)
                     .collect(Collectors.toList()));
         }
         // Fallback: a single binding to the shared topic exchange, using the default key and queue

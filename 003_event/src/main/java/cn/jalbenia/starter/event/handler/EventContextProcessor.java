@@ -211,8 +211,9 @@ public class EventContextProcessor implements BeanPostProcessor, EventContextHol
         if (StrUtil.isEmpty(eventListener.key()) && eventListener.queuesToDeclare().length <= 0 && eventListener.bindings().length <= 0) {
             throw new EventConfigException("@EventListener key or queuesToDeclare or bindings can not be empty");
         }
-        // Throws only when all three are set. Any two together pass.
-        if (StrUtil.isNotEmpty(eventListener.key()) && eventListener.queuesToDeclare().length > 0 && eventListener.bindings().length > 0) {
+        // Throws when more than one is set.
+        if ((StrUtil.isNotEmpty(eventListener.key()) ? 1 : 0) + (eventListener.queuesToDeclare().length > 0 ? 1 : 0)
+                + (eventListener.bindings().length > 0 ? 1 : 0) > 1) {
             throw new EventConfigException("@EventListener can have only one of 'key', 'queuesToDeclare', or 'bindings'");
         }
         // Queue names are only checked when more than one queue is declared.

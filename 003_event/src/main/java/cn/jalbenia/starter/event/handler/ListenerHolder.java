@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -63,10 +64,10 @@ public interface ListenerHolder extends ArgumentHolder {
      */
     default List<EventQueueContext> buildEventQueueContexts(EventListener eventListener, String defaultQueueName) {
         if (eventListener.queuesToDeclare().length > 0) {
-            // Entries with an empty name and value become null elements in this list.
-            return Arrays.stream(eventListener.queuesToDeclare()).map(eventQueue -> process(eventQueue)).collect(Collectors.toList());
+            // Entries with an empty name and value are left out.
+            return Arrays.stream(eventListener.queuesToDeclare()).map(eventQueue -> process(eventQueue)).filter(Objects::nonNull).collect(Collectors.toList());
         } else if (eventListener.bindings().length > 0 && CollectionUtil.isNotEmpty(Arrays.stream(eventListener.bindings()).map(EventBinding::queue).collect(Collectors.toList()))) {
-            return Arrays.stream(eventListener.bindings()).map(EventBinding::queue).map(eventQueue -> process(eventQueue)).collect(Collectors.toList());
+            return Arrays.stream(eventListener.bindings()).map(EventBinding::queue).map(eventQueue -> process(eventQueue)).filter(Objects::nonNull).collect(Collectors.toList());
         } else {
             Map<String, Object> argumentsMap = getArguments(eventListener.arguments());
             EventQueueContext eventQueueContext = new EventQueueContext(

@@ -12,6 +12,7 @@ import com.rabbitmq.client.Channel;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -59,7 +60,7 @@ public class SimpleRemoteEventMessageListener implements RemoteEventMessageListe
     @Override
     public void onMessage(Message message, Channel channel) {
         String queueName = message.getMessageProperties().getConsumerQueue();
-        String messageStr = new String(message.getBody());
+        String messageStr = new String(message.getBody(), StandardCharsets.UTF_8);
         SimpleEventMessage event = JSON.parseObject(messageStr, SimpleEventMessage.class);
         log.info("接收到来自队列: [{}] => {}", queueName, event);
         // When canAck is true, processing failed. In manual mode this leads to a nack, not an ack.
@@ -136,12 +137,12 @@ public class SimpleRemoteEventMessageListener implements RemoteEventMessageListe
             }
             //过滤消费队列
             Map<List<String>, List<ListenerInvokeHandler>> queueNameMap = listenerInvokeHandlers.stream().collect(Collectors.groupingBy(listenerInvokeHandler -> listenerInvokeHandler.getQueueNames()));
-            // Handlers are grouped by their queue-name list. If several groups contain this queue,
-            // only the group seen last in map iteration runs.
-            AtomicReference<List<ListenerInvokeHandler>> targetListeners = new AtomicReference<>();
+            // Handlers are grouped by their queue-name list. Every group that contains this queue
+            // runs.
+            AtomicReference<List<ListenerInvokeHandler>> targetListeners = new AtomicReference<>(new ArrayList<>());
             queueNameMap.entrySet().stream().forEach(queueNames -> {
                 if (queueNames.getKey().contains(queueName)) {
-                    targetListeners.set(queueNames.getValue());
+                    targetListeners.get().addAll(queueNames.getValue());
                 }
             });
             if (CollectionUtil.isEmpty(targetListeners.get())) {

@@ -4,13 +4,17 @@ import cn.jalbenia.starter.event.annoation.EventBinding;
 import cn.jalbenia.starter.event.annoation.EventExchange;
 import cn.jalbenia.starter.event.annoation.EventListener;
 import cn.jalbenia.starter.event.annoation.EventPublisher;
+import cn.jalbenia.starter.event.annoation.EventQueue;
+import cn.jalbenia.starter.event.enums.ExchangeTypeEnum;
 import cn.jalbenia.starter.event.exception.EventConfigException;
 import cn.jalbenia.starter.event.handler.EventContextProcessor;
+import cn.jalbenia.starter.event.property.EventContext;
 import cn.jalbenia.starter.event.property.SimpleEventMessage;
 import cn.jalbenia.starter.event.sample.SampleApplication.Order;
 
 import com.alibaba.fastjson.JSON;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,13 +24,17 @@ import org.springframework.amqp.core.BindingBuilder;
 import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.Message;
 import org.springframework.amqp.core.Queue;
+import org.springframework.amqp.core.TopicExchange;
+import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
 import org.springframework.amqp.rabbit.core.RabbitAdmin;
+import org.springframework.amqp.rabbit.listener.SimpleMessageListenerContainer;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 @SpringBootTest(properties = {
@@ -55,8 +63,18 @@ class EventTest {
     @Autowired
     EventContextProcessor eventContextProcessor;
 
+    @Autowired
+    EventContext eventContext;
+
+    @Autowired
+    @Qualifier("eventConnectionFactory")
+    CachingConnectionFactory eventConnectionFactory;
+
+    /**
+     * The id is not ASCII, and the tests run with a default charset that is not UTF-8.
+     */
     static Order order() {
-        return new Order(UUID.randomUUID().toString(), 42);
+        return new Order("订单-" + UUID.randomUUID(), 42);
     }
 
     static Order awaitOrder(BlockingQueue<Order> received, String id) throws InterruptedException {
@@ -75,6 +93,24 @@ class EventTest {
         Order sent = order();
         orderService.create(sent);
         assertEquals(sent, awaitOrder(orderListener.orders, sent.getId()));
+        eventContext.getListenerContainers().forEach(container ->
+                assertSame(eventConnectionFactory, ((SimpleMessageListenerContainer) container).getConnectionFactory()));
+    }
+
+    @Test
+    void everyHandlerOfTheConsumingQueueIsCalled() throws Exception {
+        Order sent = order();
+        orderService.share(sent);
+        assertEquals(sent, awaitOrder(orderListener.shared, sent.getId()));
+        assertEquals(sent, awaitOrder(orderListener.sharedToo, sent.getId()));
+    }
+
+    @Test
+    void aListenerWithoutKeyGetsWhatAPublisherWithoutKeySends() throws Exception {
+        rabbitAdmin.declareBinding(BindingBuilder.bind(new Queue("event.test.keyless")).to(new TopicExchange("event.topic.exchange")).with(".default"));
+        Order sent = order();
+        orderService.keyless(sent);
+        assertEquals(sent, awaitOrder(orderListener.keyless, sent.getId()));
     }
 
     @Test
@@ -104,7 +140,7 @@ class EventTest {
         orderService.reject(rejected);
         Message message = rabbitAdmin.getRabbitTemplate().receive(dead.getName(), 10000);
         assertNotNull(message);
-        SimpleEventMessage eventMessage = JSON.parseObject(new String(message.getBody()), SimpleEventMessage.class);
+        SimpleEventMessage eventMessage = JSON.parseObject(new String(message.getBody(), StandardCharsets.UTF_8), SimpleEventMessage.class);
         assertEquals(rejected, JSON.parseObject(eventMessage.getMessage(), Order.class));
         assertEquals(1, orderListener.attempts.get(rejected.getId()).get());
     }
@@ -130,6 +166,16 @@ class EventTest {
         @EventPublisher(binding = @EventBinding(key = "order", exchange = @EventExchange(name = "event.topic.exchange")))
         public void noQueue() {
         }
+
+        @EventListener(key = "", bindings = @EventBinding(queue = @EventQueue(name = "event.test.partial"),
+                exchange = @EventExchange(name = "event.test.audit.exchange", type = ExchangeTypeEnum.TOPIC)))
+        public void bindingWithoutKey(Order order) {
+        }
+
+        @EventListener(key = "", bindings = @EventBinding(key = "partial",
+                exchange = @EventExchange(name = "event.test.audit.exchange", type = ExchangeTypeEnum.TOPIC)))
+        public void bindingWithoutQueue(Order order) {
+        }
     }
 
     @Test
@@ -141,5 +187,12 @@ class EventTest {
                 Invalid.class.getMethod("noExchange")));
         assertThrows(EventConfigException.class, () -> eventContextProcessor.processPublisher(bean, "invalid",
                 Invalid.class.getMethod("noQueue")));
+    }
+
+    @Test
+    void bindingsWithoutKeyOrQueueAreLeftOut() throws Exception {
+        Invalid bean = new Invalid();
+        eventContextProcessor.processListener(bean, "invalid", Invalid.class.getMethod("bindingWithoutKey", Order.class));
+        eventContextProcessor.processListener(bean, "invalid", Invalid.class.getMethod("bindingWithoutQueue", Order.class));
     }
 }

@@ -60,6 +60,16 @@ public class SampleApplication {
         public Order reject(Order order) {
             return order;
         }
+
+        @EventPublisher(key = "shared")
+        public Order share(Order order) {
+            return order;
+        }
+
+        @EventPublisher(key = "")
+        public Order keyless(Order order) {
+            return order;
+        }
     }
 
     @Component
@@ -67,6 +77,9 @@ public class SampleApplication {
 
         final BlockingQueue<Order> orders = new LinkedBlockingQueue<>();
         final BlockingQueue<Order> audits = new LinkedBlockingQueue<>();
+        final BlockingQueue<Order> shared = new LinkedBlockingQueue<>();
+        final BlockingQueue<Order> sharedToo = new LinkedBlockingQueue<>();
+        final BlockingQueue<Order> keyless = new LinkedBlockingQueue<>();
         final Map<String, AtomicInteger> attempts = new ConcurrentHashMap<>();
 
         @EventListener(key = "order", schemaClass = Order.class)
@@ -79,6 +92,30 @@ public class SampleApplication {
                 queue = @EventQueue(name = "event.test.audit.queue")))
         public void onAudit(Order order) {
             audits.add(order);
+        }
+
+        @EventListener(key = "", schemaClass = Order.class, bindings = @EventBinding(key = "shared",
+                exchange = @EventExchange(name = "event.topic.exchange", type = ExchangeTypeEnum.TOPIC),
+                queue = @EventQueue(name = "event.test.shared")))
+        public void onShared(Order order) {
+            shared.add(order);
+        }
+
+        /**
+         * Consumes event.test.shared as onShared does, and one queue more.
+         */
+        @EventListener(key = "", schemaClass = Order.class, bindings = {
+                @EventBinding(key = "shared", exchange = @EventExchange(name = "event.topic.exchange", type = ExchangeTypeEnum.TOPIC),
+                        queue = @EventQueue(name = "event.test.shared")),
+                @EventBinding(key = "shared.other", exchange = @EventExchange(name = "event.topic.exchange", type = ExchangeTypeEnum.TOPIC),
+                        queue = @EventQueue(name = "event.test.shared.other"))})
+        public void onSharedToo(Order order) {
+            sharedToo.add(order);
+        }
+
+        @EventListener(key = "", schemaClass = Order.class, queuesToDeclare = @EventQueue(name = "event.test.keyless"))
+        public void onKeyless(Order order) {
+            keyless.add(order);
         }
 
         /**
