@@ -145,6 +145,10 @@ public class CCJSQLStatementContext extends AbstractStatementContext {
 
     // 解析 column
     private List<CCJSQLCryptExpression> parseColumn(List<Column> columns) {
+        // An INSERT without a column list names no columns.
+        if (columns == null) {
+            return Collections.emptyList();
+        }
         List<CCJSQLCryptExpression> ccjSqlCryptExpressionList = new ArrayList<>(columns.size());
         for (int i = 0; i < columns.size(); i++) {
             Column column = columns.get(i);

@@ -18,7 +18,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -255,10 +254,9 @@ public class MybatisDecryptRule extends DecryptRule {
             return originalValue;
         }
         if (configuration != null && StrUtil.isNotEmpty(configuration.getEncryptDelimiter())) {
-            // String.split takes a regular expression, so a delimiter such as "|" or "." acts as a
-            // pattern, and trailing empty segments are dropped. With delimiter ",", a value
-            // "c1,c2" has "c1" and "c2" decrypted separately and then rejoined with ",".
-            List<String> originalValueList = Arrays.asList(String.valueOf(originalValue).split(configuration.getEncryptDelimiter()));
+            // The delimiter is taken literally, and empty segments are kept. With delimiter ",", a
+            // value "c1,c2" has "c1" and "c2" decrypted separately and then rejoined with ",".
+            List<String> originalValueList = StrUtil.split(String.valueOf(originalValue), configuration.getEncryptDelimiter());
             List<String> decryptValueList = new ArrayList<>(originalValueList.size());
             for (String sourceStr : originalValueList) {
                 decryptValueList.add(getDecryptValue(sourceStr));

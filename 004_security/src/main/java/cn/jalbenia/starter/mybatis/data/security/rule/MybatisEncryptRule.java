@@ -18,7 +18,6 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -136,11 +135,10 @@ public class MybatisEncryptRule extends EncryptRule {
         // 表名映射字段配置
         Map<String, ResultMapConfiguration> resultMapConfigurationMap = new HashMap<>(ormConfigs.size());
         ormConfigs.stream().forEach(source -> {
-            // Rules are keyed by column exactly as configured, while lookups lower-case the column
-            // name, so a column configured with upper-case letters never matches. When columns
-            // repeat, the first entry is kept.
+            // Rules are keyed by the lower-cased column, as lookups lower-case the column name.
+            // When columns repeat, the first entry is kept.
             Map<String, ResultConfiguration> propertyMap = source.getResults().stream()
-                    .collect(Collectors.toMap(ResultConfiguration::getColumn, Function.identity(), (exiting, replacement) -> exiting));
+                    .collect(Collectors.toMap(result -> StrUtil.toLowerCase(result.getColumn()), Function.identity(), (exiting, replacement) -> exiting));
 
             ResultMapConfiguration resultMapConfiguration = new ResultMapConfiguration();
             resultMapConfiguration.setTableName(source.getTableName());
@@ -243,10 +241,9 @@ public class MybatisEncryptRule extends EncryptRule {
             return originalValue;
         }
         if (configuration != null && StrUtil.isNotEmpty(configuration.getEncryptDelimiter())) {
-            // The delimiter is a regular expression for String.split, so "|" or "." act as
-            // patterns, and trailing empty segments are dropped. With delimiter ",", a value "a,b"
-            // has "a" and "b" encrypted separately and then rejoined with ",".
-            List<String> originalValueList = Arrays.asList(String.valueOf(originalValue).split(configuration.getEncryptDelimiter()));
+            // The delimiter is taken literally, and empty segments are kept. With delimiter ",", a
+            // value "a,b" has "a" and "b" encrypted separately and then rejoined with ",".
+            List<String> originalValueList = StrUtil.split(String.valueOf(originalValue), configuration.getEncryptDelimiter());
             List<String> encryptedValueList = new ArrayList<>(originalValueList.size());
             for (String sourceStr : originalValueList) {
                 encryptedValueList.add(encodeEncryptValue(sourceStr));

@@ -11,6 +11,7 @@ import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -133,6 +134,7 @@ class MybatisDataSecurityTest {
     void statementContextFindsTheEncryptedParameters() throws Exception {
         assertEquals(Arrays.asList(person("phone", 2), person("email", 3)),
                 conditions("INSERT INTO t_person (name, phone, email) VALUES (?, ?, ?)", SqlDmlTypeEnum.INSERT));
+        assertEquals(Collections.emptyList(), conditions("INSERT INTO t_person VALUES (?, ?, ?, ?, ?)", SqlDmlTypeEnum.INSERT));
         assertEquals(Arrays.asList(person("id_card", 2), person("phone", 4)),
                 conditions("UPDATE t_person SET name = ?, id_card = ? WHERE id = ? AND phone = ?", SqlDmlTypeEnum.UPDATE));
         assertEquals(Arrays.asList(person("phone", 1)),
