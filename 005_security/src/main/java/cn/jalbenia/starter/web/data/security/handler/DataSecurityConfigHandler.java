@@ -177,9 +177,9 @@ public class DataSecurityConfigHandler implements IDataSecurityConfig {
             onlyConfigSet.add(tableNameObjectName);
         }
 
-        //表名&表字段在加密配置中是唯一的
+        //表名&表字段在加密配置中是唯一的, 跨配置项检查
+        Map<String, Boolean> tableFiledEncryptMap = new HashMap<>(16);
         for (ResultMapConfiguration mapConfig : resultMapConfigurations) {
-            Map<String, Boolean> tableFiledEncryptMap = new HashMap<>(mapConfig.getResults().size());
             for (ResultConfiguration resultConfig : mapConfig.getResults()) {
                 String tableNameFiledName = new StringBuilder("表名:").append(mapConfig.getTableName()).append
                         (",表字段:").append(resultConfig.getColumn()).toString();
@@ -191,9 +191,9 @@ public class DataSecurityConfigHandler implements IDataSecurityConfig {
             }
         }
 
-        //类名&属性名在解密配置中是唯一的
+        //类名&属性名在解密配置中是唯一的, 跨配置项检查
+        Map<String, Boolean> objectPropertyDecryptMap = new HashMap<>(16);
         for (ResultMapConfiguration mapConfig : resultMapConfigurations) {
-            Map<String, Boolean> objectPropertyDecryptMap = new HashMap<>(mapConfig.getResults().size());
             for (ResultConfiguration resultConfig : mapConfig.getResults()) {
 
                 if (StrUtil.isEmpty(mapConfig.getObjectClassName()) && StrUtil.isNotEmpty(resultConfig.getProperty

@@ -136,6 +136,9 @@ class WebDataSecurityTest {
         assertRefused(RedisCacheConfigException.class, () -> postJson("/security/config/save", config("t_user", PHONE)));
         String both = PHONE + "," + PHONE.replace("\"encrypt\":true", "\"encrypt\":false");
         assertRefused(RedisCacheConfigException.class, () -> postJson("/security/config/save", config("t_card", both)));
+        // the same table under another class, with phone not encrypted
+        String other = config("t_user", PHONE.replace("\"encrypt\":true", "\"encrypt\":false")).replace("sample.t_user", "sample.Other");
+        assertRefused(RedisCacheConfigException.class, () -> postJson("/security/config/save", other));
         assertEquals(1, versions().size());
 
         assertRefused(RedisRelatedException.class, () -> call(get("/security/config/page").param("serviceName", "unknown")));
