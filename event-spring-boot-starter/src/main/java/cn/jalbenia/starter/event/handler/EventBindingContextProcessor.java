@@ -76,7 +76,7 @@ public class EventBindingContextProcessor implements BindingContextHolder {
                 .map(EventBinding::queue).collect(Collectors.toList()))) {
             // Bindings without a key are left out.
             return (Arrays.stream(eventListener.bindings())
-                    .map(eventBinding -> (EventBindingContext) process(eventBinding, eventListener.definition()))
+                    .map(eventBinding -> process(eventBinding, eventListener.definition()))
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList()));
         }

@@ -107,7 +107,7 @@ public class EventExchangeContext {
         final EventExchangeContext other = (EventExchangeContext) o;
         // Asking the other side too keeps equals symmetric if a subclass overrides canEqual to
         // refuse base instances.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isAutoDelete() != other.isAutoDelete()) return false;
         if (this.isInternal() != other.isInternal()) return false;
         final Object this$exchangeName = this.getExchangeName();

@@ -97,7 +97,7 @@ public class EventQueueContext {
         if (!(o instanceof EventQueueContext)) return false;
         final EventQueueContext other = (EventQueueContext) o;
         // The reverse canEqual check keeps equals symmetric when a subclass narrows canEqual.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isDurable() != other.isDurable()) return false;
         if (this.isExclusive() != other.isExclusive()) return false;
         if (this.isAutoDelete() != other.isAutoDelete()) return false;

@@ -149,7 +149,7 @@ public class ListenerContext {
         if (o == this) return true;
         if (!(o instanceof ListenerContext)) return false;
         final ListenerContext other = (ListenerContext) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isExclusive() != other.isExclusive()) return false;
         if (this.getPrefetchCount() != other.getPrefetchCount()) return false;
         if (this.isReTry() != other.isReTry()) return false;

@@ -43,7 +43,7 @@ public class ListenerInvokeHandler {
         if (o == this) return true;
         if (!(o instanceof ListenerInvokeHandler)) return false;
         final ListenerInvokeHandler other = (ListenerInvokeHandler) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$queueNames = this.getQueueNames();
         final Object other$queueNames = other.getQueueNames();
         if (this$queueNames == null ? other$queueNames != null : !this$queueNames.equals(other$queueNames))

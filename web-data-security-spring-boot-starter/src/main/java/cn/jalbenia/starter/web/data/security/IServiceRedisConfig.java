@@ -25,7 +25,7 @@ public interface IServiceRedisConfig {
         if (StrUtil.isEmpty(serviceName)) {
             throw new RedisCacheConfigException("请选择应用服务.");
         } else {
-            ((MultiRedisLettuceConnectionFactory) SpringUtil.getBean(MultiRedisLettuceConnectionFactory.class)).setCurrentRedis(serviceName);
+            SpringUtil.getBean(MultiRedisLettuceConnectionFactory.class).setCurrentRedis(serviceName);
         }
     }
 

@@ -48,7 +48,7 @@ public class ApiDataSecurityProperties extends DataSecurityProperties {
         final ApiDataSecurityProperties other = (ApiDataSecurityProperties) o;
         // The canEqual check keeps equals symmetric when a subclass overrides canEqual to refuse
         // this type.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isEncryptResponseData() != other.isEncryptResponseData()) return false;
         final Object this$patternDatetime = this.getPatternDatetime();
         final Object other$patternDatetime = other.getPatternDatetime();

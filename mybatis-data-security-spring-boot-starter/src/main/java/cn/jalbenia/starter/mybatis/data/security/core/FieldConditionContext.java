@@ -87,7 +87,7 @@ public class FieldConditionContext {
 
             // A child field is added only when its declared type has its own non-empty
             // propertyMap. The child field itself is added, not its inner fields.
-            ResultMapConfiguration resultMapConfiguration = (ResultMapConfiguration) mybatisDecryptRule.getDecryptRuleMap().get(clazz.getName());
+            ResultMapConfiguration resultMapConfiguration = mybatisDecryptRule.getDecryptRuleMap().get(clazz.getName());
             if (resultMapConfiguration == null || CollectionUtil.isEmpty(resultMapConfiguration.getPropertyMap())) {
                 continue;
             }
@@ -110,7 +110,7 @@ public class FieldConditionContext {
         }
 
         String className = getClass.getName();
-        ResultMapConfiguration resultMapConfiguration = (ResultMapConfiguration) mybatisDecryptRule.getDecryptRuleMap().get(className);
+        ResultMapConfiguration resultMapConfiguration = mybatisDecryptRule.getDecryptRuleMap().get(className);
         // No rule entry, or an empty propertyMap, returns null rather than an empty list, so
         // callers must check for null.
         if (resultMapConfiguration == null || CollectionUtil.isEmpty(resultMapConfiguration.getPropertyMap())) {
