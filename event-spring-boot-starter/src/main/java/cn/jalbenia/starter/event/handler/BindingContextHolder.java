@@ -30,13 +30,12 @@ public interface BindingContextHolder extends EventContextHolder {
             return null;
         }
         Map<String, Object> argumentsMap = getArguments(eventBinding.arguments());
-        EventBindingContext eventBindingContext = new EventBindingContext(String.format(Constants.ROUTING_KEY_TEMPLATE,
+        return new EventBindingContext(String.format(Constants.ROUTING_KEY_TEMPLATE,
                 eventBinding.key(), definition.getCode()),
                 eventBinding.exchange() != null ? eventBinding.exchange().name() : null,
                 eventBinding.exchange() != null ? eventBinding.exchange().type() : null,
                 eventBinding.queue() != null ? eventBinding.queue().name() : null,
                 argumentsMap);
-        return eventBindingContext;
     }
 
     /**
@@ -64,8 +63,7 @@ public interface BindingContextHolder extends EventContextHolder {
         if (CollectionUtil.isNotEmpty(eventBindingContextList)) {
             return eventBindingContextList.stream().map(EventBindingContext::getRoutingKey).collect(Collectors.toList());
         }
-        String defaultListenerKey = getRoutingKey(eventListener);
-        return Arrays.asList(defaultListenerKey);
+        return Arrays.asList(getRoutingKey(eventListener));
     }
 
     /**

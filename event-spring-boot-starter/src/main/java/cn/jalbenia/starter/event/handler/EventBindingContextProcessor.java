@@ -82,10 +82,9 @@ public class EventBindingContextProcessor implements BindingContextHolder {
         }
         // Fallback: a single binding to the shared topic exchange, using the default key and queue
         // and the listener's own arguments.
-        EventBindingContext eventBindingContext = new EventBindingContext(defaultListenerKey,
+        return Arrays.asList(new EventBindingContext(defaultListenerKey,
                 Constants.EVENT_TOPIC_EXCHANGE, ExchangeTypeEnum.TOPIC, defaultQueueName,
-                getArguments(eventListener.arguments()));
-        return Arrays.asList(eventBindingContext);
+                getArguments(eventListener.arguments())));
     }
 
     @Override
@@ -102,12 +101,11 @@ public class EventBindingContextProcessor implements BindingContextHolder {
             if (Objects.nonNull(eventPublisher.exchange()) && StrUtil.isNotEmpty(eventPublisher.exchange().name())
                     && StrUtil.isNotEmpty(eventPublisher.exchange().value())) {
                 // Publisher exchange route: key.code on that exchange, with no queue attached.
-                EventBindingContext eventBindingContext = new EventBindingContext(
+                return new EventBindingContext(
                         String.format(Constants.ROUTING_KEY_TEMPLATE, eventPublisher.key(),
                                 eventPublisher.definition().getCode()),
                         eventPublisher.exchange().name(), eventPublisher.exchange().type(), null,
                         getArguments(eventPublisher.exchange().arguments()));
-                return eventBindingContext;
             }
         }
         // Null when neither a complete binding nor a named exchange is configured; addBinding

@@ -27,13 +27,12 @@ public interface ExchangeContextHolder extends EventContextHolder {
             return null;
         }
         Map<String, Object> argumentsMap = getArguments(eventExchange.arguments());
-        EventExchangeContext eventExchangeContext = new EventExchangeContext(
+        return new EventExchangeContext(
                 eventExchange.name(),
                 eventExchange.type(),
                 eventExchange.durable() ? DurabilityEnum.DURABLE : DurabilityEnum.TRANSIENT,
                 eventExchange.autoDelete(),
                 eventExchange.internal(),
                 argumentsMap);
-        return eventExchangeContext;
     }
 }

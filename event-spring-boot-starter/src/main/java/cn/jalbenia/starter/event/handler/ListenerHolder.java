@@ -33,7 +33,7 @@ public interface ListenerHolder extends ArgumentHolder {
             return null;
         }
         Map<String, Object> argumentsMap = getArguments(eventQueue.arguments());
-        EventQueueContext eventQueueContext = new EventQueueContext(
+        return new EventQueueContext(
                 QueueTypeEnum.CLASSIC,
                 eventQueue.name(),
                 DurabilityEnum.DURABLE,
@@ -41,7 +41,6 @@ public interface ListenerHolder extends ArgumentHolder {
                 eventQueue.exclusive(),
                 eventQueue.autoDelete(),
                 argumentsMap);
-        return eventQueueContext;
     }
 
 
@@ -70,15 +69,14 @@ public interface ListenerHolder extends ArgumentHolder {
             return Arrays.stream(eventListener.bindings()).map(EventBinding::queue).map(eventQueue -> process(eventQueue)).filter(Objects::nonNull).collect(Collectors.toList());
         } else {
             Map<String, Object> argumentsMap = getArguments(eventListener.arguments());
-            EventQueueContext eventQueueContext = new EventQueueContext(
+            return Arrays.asList(new EventQueueContext(
                     QueueTypeEnum.CLASSIC,
                     defaultQueueName,
                     DurabilityEnum.DURABLE,
                     Boolean.TRUE,
                     Boolean.FALSE,
                     eventListener.autoDelete(),
-                    argumentsMap);
-            return Arrays.asList(eventQueueContext);
+                    argumentsMap));
         }
     }
 }

@@ -171,8 +171,7 @@ public class ApiDataSecurityConfigure {
     @Bean
     @ConditionalOnClass(value = {ApiDataSecurityConfig.class})
     public ApiDecryptRule apiDecryptRule(BouncyCastleProvider bouncyCastleProvider, ApiDataSecurityConfig apiDataSecurityConfig) throws Exception {
-        ApiDecryptRule apiDecryptRule = new ApiDecryptRule(apiDataSecurityConfig);
-        return apiDecryptRule;
+        return new ApiDecryptRule(apiDataSecurityConfig);
     }
 
     @Bean
@@ -187,8 +186,7 @@ public class ApiDataSecurityConfigure {
     @Bean
     @ConditionalOnClass(value = {ApiDataSecurityConfig.class})
     public ApiEncryptRule apiEncryptRule(BouncyCastleProvider bouncyCastleProvider, ApiDataSecurityConfig apiDataSecurityConfig) throws Exception{
-        ApiEncryptRule apiEncryptRule = new ApiEncryptRule(apiDataSecurityConfig);
-        return apiEncryptRule;
+        return new ApiEncryptRule(apiDataSecurityConfig);
     }
 
     /**

@@ -52,14 +52,13 @@ public class DecryptRuleCacheLoader extends CacheLoader<String, Object> {
     public ListenableFuture<Object> reload(final String objectClassName, Object oldValue) throws Exception {
         // Refresh runs on the task executor, so the reading thread is not blocked and keeps the
         // old value until the future completes.
-        ListenableFuture<Object> future = JdkFutureAdapters.listenInPoolThread(amosThreadPoolTaskExecutor.submit(new Callable<Object>() {
+        return JdkFutureAdapters.listenInPoolThread(amosThreadPoolTaskExecutor.submit(new Callable<Object>() {
             @Override
             public Optional<Object> call() throws Exception {
                 log.info("Guava DecryptRuleCacheLoader reload定时异步更新key: {}", objectClassName);
                 return generateCacheValue(objectClassName);
             }
         }));
-        return future;
     }
 
     /**

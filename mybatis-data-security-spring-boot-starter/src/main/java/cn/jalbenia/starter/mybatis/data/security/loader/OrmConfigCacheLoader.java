@@ -38,14 +38,13 @@ public class OrmConfigCacheLoader extends CacheLoader<String, Object> {
     public ListenableFuture<Object> reload(final String key, Object oldValue) throws Exception {
         // The Redis read runs on the executor, so a slow Redis call does not block readers, who
         // keep the old value until it finishes.
-        ListenableFuture<Object> future = JdkFutureAdapters.listenInPoolThread(amosThreadPoolTaskExecutor.submit(new Callable<Object>() {
+        return JdkFutureAdapters.listenInPoolThread(amosThreadPoolTaskExecutor.submit(new Callable<Object>() {
             @Override
             public Optional<Object> call() throws Exception {
                 log.info("Guava OrmConfigCacheLoader reload定时异步更新key: {}", key);
                 return generateCacheValue(key);
             }
         }));
-        return future;
     }
 
     /**

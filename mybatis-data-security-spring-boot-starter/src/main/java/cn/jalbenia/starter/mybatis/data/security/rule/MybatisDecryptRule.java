@@ -235,10 +235,7 @@ public class MybatisDecryptRule extends DecryptRule {
             return originalValue;
         }
 
-        ResultConfiguration configuration = resultConfigurationOptional.get();
-        originalValue = decryptValue(configuration, originalValue);
-
-        return originalValue;
+        return decryptValue(resultConfigurationOptional.get(), originalValue);
     }
 
     /**

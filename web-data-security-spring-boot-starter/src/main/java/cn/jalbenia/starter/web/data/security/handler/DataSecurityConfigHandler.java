@@ -140,10 +140,9 @@ public class DataSecurityConfigHandler implements IDataSecurityConfig {
         if (StrUtil.isNotEmpty(tableName) && StrUtil.isNotEmpty
                 (tableName.trim())) {
             //依据表名过滤加解密配置项
-            List result = records.stream().filter(config ->
+            records = records.stream().filter(config ->
                     config.getTableName().contains(tableName.trim())
             ).collect(Collectors.toList());
-            records = result;
         }
 
         if (CollectionUtil.isEmpty(records)) {

@@ -104,10 +104,9 @@ public class DataSecurityVersionHandler implements IDataSecurityVersion {
         // containing the trimmed text.
         if (StrUtil.isNotEmpty(version) && StrUtil.isNotEmpty(version.trim()) && CollectionUtil.isNotEmpty(securityVersionRecords)) {
             //依据版本号过滤加解密配置历史记录
-            List result = securityVersionRecords.stream().filter(versionBO ->
+            securityVersionRecords = securityVersionRecords.stream().filter(versionBO ->
                     versionBO.getVersion().contains(version.trim())
             ).collect(Collectors.toList());
-            securityVersionRecords = result;
         }
 
         if (CollectionUtil.isEmpty(securityVersionRecords)) {
