@@ -69,31 +69,31 @@ public class EventExchangeInitializer implements InitializingBean {
         // 初始化exchange交换机
         eventContext.getExchangeContexts().stream()
                 .forEach(exchangeContext -> {
-                    Exchange o = null;
+                    Exchange exchange = null;
                     // Dispatches on the type's string value. Topic, direct, headers and fanout map
                     // to their Spring AMQP classes, all using the context's durability,
                     // auto-delete and arguments.
                     switch (exchangeContext.getType().getTypeValue()) {
                         case "topic":
-                            o = new TopicExchange(exchangeContext.getExchangeName(),
+                            exchange = new TopicExchange(exchangeContext.getExchangeName(),
                                     exchangeContext.isDurable(),
                                     exchangeContext.isAutoDelete(),
                                     exchangeContext.getArgumentsMap());
                             break;
                         case "direct":
-                            o = new DirectExchange(exchangeContext.getExchangeName(),
+                            exchange = new DirectExchange(exchangeContext.getExchangeName(),
                                     exchangeContext.isDurable(),
                                     exchangeContext.isAutoDelete(),
                                     exchangeContext.getArgumentsMap());
                             break;
                         case "headers":
-                            o = new HeadersExchange(exchangeContext.getExchangeName(),
+                            exchange = new HeadersExchange(exchangeContext.getExchangeName(),
                                     exchangeContext.isDurable(),
                                     exchangeContext.isAutoDelete(),
                                     exchangeContext.getArgumentsMap());
                             break;
                         case "fanout":
-                            o = new FanoutExchange(exchangeContext.getExchangeName(),
+                            exchange = new FanoutExchange(exchangeContext.getExchangeName(),
                                     exchangeContext.isDurable(),
                                     exchangeContext.isAutoDelete(),
                                     exchangeContext.getArgumentsMap());
@@ -101,7 +101,7 @@ public class EventExchangeInitializer implements InitializingBean {
                         case "system":
                             // The "system" type has no dedicated class, so it is declared as a
                             // CustomExchange with "system" as the type string.
-                            o = new CustomExchange(exchangeContext.getExchangeName(),
+                            exchange = new CustomExchange(exchangeContext.getExchangeName(),
                                     "system",
                                     exchangeContext.isDurable(),
                                     exchangeContext.isAutoDelete(),
@@ -111,9 +111,9 @@ public class EventExchangeInitializer implements InitializingBean {
                             break;
                     }
                     // Exchanges are declared in list order, so the system exchanges go first.
-                    rabbitAdmin.declareExchange(o);
+                    rabbitAdmin.declareExchange(exchange);
                     // Keeps the declared Exchange on its context for later lookup.
-                    exchangeContext.setExchange(o);
+                    exchangeContext.setExchange(exchange);
                 });
 
 

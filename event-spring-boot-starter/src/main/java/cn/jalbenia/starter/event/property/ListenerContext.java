@@ -22,7 +22,7 @@ public class ListenerContext {
     /**
      * 并发数
      * 两种语法
-     * 1. &#003c;concurrency&#003e;m-n&#003c;/concurrency&#003e;
+     * 1. &lt;concurrency&gt;m-n&lt;/concurrency&gt;
      * 2. n
      */
     private final String concurrency;

@@ -6,7 +6,7 @@ package cn.jalbenia.starter.web.data.security;
  */
 public interface IEncryptData {
 
-    String handlerEncryptData(String salt, String data) throws Exception;
+    String handlerEncryptData(String tableName, String data) throws Exception;
 
     boolean isDecryptData(String data);
     /**

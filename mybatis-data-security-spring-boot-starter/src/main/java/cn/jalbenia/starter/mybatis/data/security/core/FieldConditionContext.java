@@ -103,13 +103,13 @@ public class FieldConditionContext {
      *
      * @return
      */
-    protected List<Field> getDecryptFields(Class<?> getClass) throws Exception {
-        List<Field> classFieldList = ClassUtil.getAllClassFields(getClass);
+    protected List<Field> getDecryptFields(Class<?> clazz) throws Exception {
+        List<Field> classFieldList = ClassUtil.getAllClassFields(clazz);
         if (CollectionUtil.isEmpty(classFieldList)) {
             return null;
         }
 
-        String className = getClass.getName();
+        String className = clazz.getName();
         ResultMapConfiguration resultMapConfiguration = mybatisDecryptRule.getDecryptRuleMap().get(className);
         // No rule entry, or an empty propertyMap, returns null rather than an empty list, so
         // callers must check for null.

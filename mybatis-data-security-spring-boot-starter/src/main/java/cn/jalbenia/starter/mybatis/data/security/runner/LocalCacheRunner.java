@@ -5,7 +5,7 @@ import cn.jalbenia.starter.mybatis.data.security.properties.ResultMapConfigurati
 import java.util.List;
 
 /**
- * gava缓存接口
+ * guava缓存接口
  */
 public interface LocalCacheRunner extends CacheRunner{
 
